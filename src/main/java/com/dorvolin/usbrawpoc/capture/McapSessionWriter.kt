@@ -1,6 +1,8 @@
 package com.dorvolin.usbrawpoc.capture
 
 import com.dorvolin.usbrawpoc.parser.LatticeImuSample
+import com.dorvolin.usbrawpoc.parser.LatticeSessionSink
+import com.dorvolin.usbrawpoc.parser.LatticeStreamStats
 import com.dorvolin.usbrawpoc.parser.UvcV1Eye
 import java.io.BufferedOutputStream
 import java.io.Closeable
@@ -11,17 +13,18 @@ import kotlin.math.min
 
 /**
  * Writes one MCAP recording of protobuf messages for the camera, IMU, audio and eye streams under
- * "Raw Data" in the session directory. The summary and footer are added only when finish or close
- * runs.
+ * "Raw Data" in the session directory, and the raw OST packets to raw_stream.bin beside it. The
+ * summary and footer are added only when finish or close runs.
  */
 class McapSessionWriter(
     sessionDir: File,
     private val sessionId: String,
     private val deviceId: String,
     private val deviceSerial: String
-) : Closeable {
+) : Closeable, LatticeSessionSink {
     val file: File
     private val output: CountingOutputStream
+    private val rawStream: BufferedOutputStream
     private val schemas = schemaDefinitions()
     private val channels = channelDefinitions()
     /**
@@ -51,6 +54,7 @@ class McapSessionWriter(
         // name.
         output = CountingOutputStream(BufferedOutputStream(FileOutputStream(file), 1024 * 1024))
         File(sessionDir, "Project Data").mkdirs()
+        rawStream = BufferedOutputStream(FileOutputStream(File(sessionDir, "raw_stream.bin")))
 
         // The header must follow the magic, and schemas and channels must come before any message
         // that refers to them. finish writes the same schemas and channels again into the summary.
@@ -140,13 +144,13 @@ class McapSessionWriter(
                 uint64(3, imuSequence++)
                 // Degrees per second become radians per second, so 90 dps is about 1.5708 rad/s.
                 // Acceleration below goes from g to m/s², so 1 g becomes 9.80665.
-                double(4, sample.gxDps * PI / 180.0)
-                double(5, sample.gyDps * PI / 180.0)
-                double(6, sample.gzDps * PI / 180.0)
-                double(7, sample.axG * STANDARD_GRAVITY)
-                double(8, sample.ayG * STANDARD_GRAVITY)
-                double(9, sample.azG * STANDARD_GRAVITY)
-                double(10, sample.tempC)
+                double(4, sample.gyroX * PI / 180.0)
+                double(5, sample.gyroY * PI / 180.0)
+                double(6, sample.gyroZ * PI / 180.0)
+                double(7, sample.accelX * STANDARD_GRAVITY)
+                double(8, sample.accelY * STANDARD_GRAVITY)
+                double(9, sample.accelZ * STANDARD_GRAVITY)
+                double(10, sample.temperatureC.toDouble())
             }.bytes()
         }
         val header = protoHeader(
@@ -231,7 +235,7 @@ class McapSessionWriter(
     }
 
     @Synchronized
-    fun writeEyeRaw10(
+    override fun writeEyeRaw10(
         eyeIndex: Int,
         packedRaw10: ByteArray,
         timestampUs: Long,
@@ -281,6 +285,37 @@ class McapSessionWriter(
     }
 
     @Synchronized
+    override fun writeOstPacket(raw: ByteArray) {
+        if (!closed) rawStream.write(raw)
+    }
+
+    override fun writeH264AccessUnit(
+        cameraId: Int,
+        payload: ByteArray,
+        frameWidth: Int,
+        frameHeight: Int,
+        frameSequence: Long,
+        timestampUs: Long,
+        isIdr: Boolean
+    ) = writeCamera(cameraId, payload, frameWidth, frameHeight, timestampUs, isIdr)
+
+    override fun writePcm(
+        pcm: ByteArray,
+        sampleRate: Int,
+        channels: Int,
+        bitsPerSample: Int,
+        timestampUs: Long,
+        micMask: Int
+    ) = writeAudioPcm(pcm, sampleRate, channels, bitsPerSample, timestampUs, micMask)
+
+    override fun writeImuSamples(samples: List<LatticeImuSample>) = writeImu(samples)
+
+    @Synchronized
+    override fun updateProtocolStats(stats: LatticeStreamStats) {
+        if (!closed) writeStatus(hostTimeNs(), stats.droppedAccessUnits, stats.imuPacketsMissed)
+    }
+
+    @Synchronized
     fun finish(droppedFrames: Long, droppedImuSamples: Long) {
         if (closed) {
             return
@@ -327,6 +362,7 @@ class McapSessionWriter(
         // and finish calls into no-ops.
         closed = true
         output.close()
+        rawStream.close()
     }
 
     override fun close() {
@@ -629,8 +665,15 @@ class McapSessionWriter(
         private val PROTO_DESCRIPTOR_SET_BASE64 =
             "CqMGCgxjb21tb24ucHJvdG8SEGVnby5yZWNvcmRpbmcudjEiSgoISW5wdXRSZWYSDQoFdG9waWMYASABKAkSFAoMc2VxdWVuY2VfbnVtGAIgASgEEhkKEWNh\nbm9uaWNhbF90aW1lX25zGAMgASgDIv0BCgZIZWFkZXISGQoRY2Fub25pY2FsX3RpbWVfbnMYASABKAMSFgoOc2Vuc29yX3RpbWVfbnMYAiABKAMSFgoOcmVj\nb3JkX3RpbWVfbnMYAyABKAMSFAoMc2VxdWVuY2VfbnVtGAQgASgEEjEKC3RpbWVfZG9tYWluGAUgASgOMhwuZWdvLnJlY29yZGluZy52MS5UaW1lRG9tYWlu\nEjMKDGNsb2NrX3N0YXR1cxgGIAEoDjIdLmVnby5yZWNvcmRpbmcudjEuQ2xvY2tTdGF0dXMSKgoGaW5wdXRzGAcgAygLMhouZWdvLnJlY29yZGluZy52MS5J\nbnB1dFJlZiqXAQoKVGltZURvbWFpbhIbChdUSU1FX0RPTUFJTl9VTlNQRUNJRklFRBAAEhYKElRJTUVfRE9NQUlOX0RFVklDRRABEhMKD1RJTUVfRE9NQUlO\nX1VUQxACEhMKD1RJTUVfRE9NQUlOX1BUUBADEhQKEFRJTUVfRE9NQUlOX0JPT1QQBBIUChBUSU1FX0RPTUFJTl9IT1NUEAUqlAEKC0Nsb2NrU3RhdHVzEhwK\nGENMT0NLX1NUQVRVU19VTlNQRUNJRklFRBAAEhkKFUNMT0NLX1NUQVRVU19VTlNZTkNFRBABEhgKFENMT0NLX1NUQVRVU19TWU5DSU5HEAISFwoTQ0xPQ0tf\nU1RBVFVTX1NZTkNFRBADEhkKFUNMT0NLX1NUQVRVU19IT0xET1ZFUhAEKnwKBUNvZGVjEhUKEUNPREVDX1VOU1BFQ0lGSUVEEAASDQoJQ09ERUNfUkFXEAES\nDgoKQ09ERUNfSlBFRxACEg0KCUNPREVDX1BORxADEg4KCkNPREVDX0gyNjQQBBIOCgpDT0RFQ19IMjY1EAUSDgoKQ09ERUNfWlNURBAGYgZwcm90bzMK0wgK\nDGNhbWVyYS5wcm90bxIQZWdvLnJlY29yZGluZy52MRoMY29tbW9uLnByb3RvIpUCChFDYW1lcmFDb2RlY0NvbmZpZxImCgVjb2RlYxgBIAEoDjIXLmVnby5y\nZWNvcmRpbmcudjEuQ29kZWMSOgoTc291cmNlX3BpeGVsX2Zvcm1hdBgCIAEoDjIdLmVnby5yZWNvcmRpbmcudjEuUGl4ZWxGb3JtYXQSDQoFd2lkdGgYAyAB\nKA0SDgoGaGVpZ2h0GAQgASgNEgsKA2ZwcxgFIAEoARIbChNhdmVyYWdlX2JpdHJhdGVfYnBzGAYgASgNEhgKEHBlYWtfYml0cmF0ZV9icHMYByABKA0SEAoI\nZ29wX3NpemUYCCABKA0SEAoIa2V5ZnJhbWUYCSABKAgSFQoNY29kZWNfcHJvZmlsZRgKIAEoCSLzAgoWQ2FtZXJhRXhwb3N1cmVNZXRhZGF0YRIeChZleHBv\nc3VyZV9zdGFydF90aW1lX25zGAEgASgDEhwKFGV4cG9zdXJlX21pZF90aW1lX25zGAIgASgDEhwKFGV4cG9zdXJlX2VuZF90aW1lX25zGAMgASgDEhwKFGV4\ncG9zdXJlX2R1cmF0aW9uX25zGAQgASgNEhMKC2FuYWxvZ19nYWluGAUgASgBEhQKDGRpZ2l0YWxfZ2FpbhgGIAEoARIcChR3aGl0ZV9iYWxhbmNlX3JfZ2Fp\nbhgHIAEoARIcChR3aGl0ZV9iYWxhbmNlX2dfZ2FpbhgIIAEoARIcChR3aGl0ZV9iYWxhbmNlX2JfZ2FpbhgJIAEoARIZChF3aGl0ZV9iYWxhbmNlX2NjdBgK\nIAEoDRIcChRhdXRvX2V4cG9zdXJlX2xvY2tlZBgLIAEoCBIhChlhdXRvX3doaXRlX2JhbGFuY2VfbG9ja2VkGAwgASgIIs4BChFFbmNvZGVkSW1hZ2VGcmFt\nZRIoCgZoZWFkZXIYASABKAsyGC5lZ28ucmVjb3JkaW5nLnYxLkhlYWRlchIyCgVjb2RlYxgCIAEoCzIjLmVnby5yZWNvcmRpbmcudjEuQ2FtZXJhQ29kZWND\nb25maWcSOgoIZXhwb3N1cmUYAyABKAsyKC5lZ28ucmVjb3JkaW5nLnYxLkNhbWVyYUV4cG9zdXJlTWV0YWRhdGESDAoEZGF0YRgEIAEoDBIRCglkYXRhX3Np\nemUYBSABKA0quwEKC1BpeGVsRm9ybWF0EhwKGFBJWEVMX0ZPUk1BVF9VTlNQRUNJRklFRBAAEhgKFFBJWEVMX0ZPUk1BVF9FTkNPREVEEAESFQoRUElYRUxf\nRk9STUFUX1JHQjgQAhIVChFQSVhFTF9GT1JNQVRfQkdSOBADEhUKEVBJWEVMX0ZPUk1BVF9OVjEyEAQSFgoSUElYRUxfRk9STUFUX01PTk84EAUSFwoTUElY\nRUxfRk9STUFUX01PTk8xMBAGYgZwcm90bzMKsAMKCWltdS5wcm90bxIQZWdvLnJlY29yZGluZy52MRoMY29tbW9uLnByb3RvIu8BCglJbXVTYW1wbGUSGQoR\nY2Fub25pY2FsX3RpbWVfbnMYASABKAMSFgoOc2Vuc29yX3RpbWVfbnMYAiABKAMSFAoMc2VxdWVuY2VfbnVtGAMgASgEEhQKDGd5cm9feF9yYWRfcxgEIAEo\nARIUCgxneXJvX3lfcmFkX3MYBSABKAESFAoMZ3lyb196X3JhZF9zGAYgASgBEhQKDGFjY2VsX3hfbV9zMhgHIAEoARIUCgxhY2NlbF95X21fczIYCCABKAES\nFAoMYWNjZWxfel9tX3MyGAkgASgBEhUKDXRlbXBlcmF0dXJlX2MYCiABKAEiiAEKCEltdUJhdGNoEigKBmhlYWRlchgBIAEoCzIYLmVnby5yZWNvcmRpbmcu\ndjEuSGVhZGVyEiwKB3NhbXBsZXMYAiADKAsyGy5lZ28ucmVjb3JkaW5nLnYxLkltdVNhbXBsZRIkChxkcm9wcGVkX3NhbXBsZXNfYmVmb3JlX2JhdGNoGAMg\nASgNYgZwcm90bzMK1QoKEWNhbGlicmF0aW9uLnByb3RvEhBlZ28ucmVjb3JkaW5nLnYxGgxjb21tb24ucHJvdG8iXwoJVHJhbnNmb3JtEgoKAnR4GAEgASgB\nEgoKAnR5GAIgASgBEgoKAnR6GAMgASgBEgoKAnF4GAQgASgBEgoKAnF5GAUgASgBEgoKAnF6GAYgASgBEgoKAnF3GAcgASgBIusBCgpTZW5zb3JJbmZvEhEK\nCXNlbnNvcl9pZBgBIAEoCRIyCghtb2RhbGl0eRgCIAEoDjIgLmVnby5yZWNvcmRpbmcudjEuU2Vuc29yTW9kYWxpdHkSEAoIZnJhbWVfaWQYAyABKAkSFwoP\ncGFyZW50X2ZyYW1lX2lkGAQgASgJEg0KBW1vZGVsGAUgASgJEg4KBnNlcmlhbBgGIAEoCRI0Cg90X3BhcmVudF9zZW5zb3IYByABKAsyGy5lZ28ucmVjb3Jk\naW5nLnYxLlRyYW5zZm9ybRIWCg50aW1lX29mZnNldF9ucxgIIAEoAyK6AQoQQ2FtZXJhSW50cmluc2ljcxIRCglzZW5zb3JfaWQYASABKAkSMwoMY2FtZXJh\nX21vZGVsGAIgASgOMh0uZWdvLnJlY29yZGluZy52MS5DYW1lcmFNb2RlbBINCgV3aWR0aBgDIAEoDRIOCgZoZWlnaHQYBCABKA0SEgoKcGFyYW1ldGVycxgF\nIAMoARISCgpkaXN0b3J0aW9uGAYgAygBEhcKD3JlYWRvdXRfdGltZV9ucxgHIAEoASKDAQoOSW11Q2FsaWJyYXRpb24SEQoJc2Vuc29yX2lkGAEgASgJEhoK\nEmd5cm9fbm9pc2VfZGVuc2l0eRgCIAMoARIbChNhY2NlbF9ub2lzZV9kZW5zaXR5GAMgAygBEhEKCWd5cm9fYmlhcxgEIAMoARISCgphY2NlbF9iaWFzGAUg\nAygBIqgCChFEZXZpY2VDYWxpYnJhdGlvbhIoCgZoZWFkZXIYASABKAsyGC5lZ28ucmVjb3JkaW5nLnYxLkhlYWRlchIRCglkZXZpY2VfaWQYAiABKAkSFQoN\nZGV2aWNlX3NlcmlhbBgDIAEoCRIWCg5jYWxpYnJhdGlvbl9pZBgEIAEoCRItCgdzZW5zb3JzGAUgAygLMhwuZWdvLnJlY29yZGluZy52MS5TZW5zb3JJbmZv\nEj0KEWNhbWVyYV9pbnRyaW5zaWNzGAYgAygLMiIuZWdvLnJlY29yZGluZy52MS5DYW1lcmFJbnRyaW5zaWNzEjkKD2ltdV9jYWxpYnJhdGlvbhgHIAMoCzIg\nLmVnby5yZWNvcmRpbmcudjEuSW11Q2FsaWJyYXRpb24qtwEKDlNlbnNvck1vZGFsaXR5Eh8KG1NFTlNPUl9NT0RBTElUWV9VTlNQRUNJRklFRBAAEhoKFlNF\nTlNPUl9NT0RBTElUWV9DQU1FUkEQARIXChNTRU5TT1JfTU9EQUxJVFlfSU1VEAISGQoVU0VOU09SX01PREFMSVRZX0xJREFSEAMSFwoTU0VOU09SX01PREFM\nSVRZX0VZRRAEEhsKF1NFTlNPUl9NT0RBTElUWV9UQUNUSUxFEAUqoAEKC0NhbWVyYU1vZGVsEhwKGENBTUVSQV9NT0RFTF9VTlNQRUNJRklFRBAAEhgKFENB\nTUVSQV9NT0RFTF9QSU5IT0xFEAESGAoUQ0FNRVJBX01PREVMX0ZJU0hFWUUQAhIfChtDQU1FUkFfTU9ERUxfS0FOTkFMQV9CUkFORFQQAxIeChpDQU1FUkFf\nTU9ERUxfRE9VQkxFX1NQSEVSRRAEYgZwcm90bzMK8AYKDXNlc3Npb24ucHJvdG8SEGVnby5yZWNvcmRpbmcudjEaDGNvbW1vbi5wcm90bxoRY2FsaWJyYXRp\nb24ucHJvdG8i7gEKDFN0cmVhbUNvbmZpZxINCgV0b3BpYxgBIAEoCRIRCglzZW5zb3JfaWQYAiABKAkSMgoIbW9kYWxpdHkYAyABKA4yIC5lZ28ucmVjb3Jk\naW5nLnYxLlNlbnNvck1vZGFsaXR5EhMKC3NjaGVtYV9uYW1lGAQgASgJEhAKCGVuY29kaW5nGAUgASgJEhgKEGV4cGVjdGVkX3JhdGVfaHoYBiABKAESGwoT\nYXZlcmFnZV9iaXRyYXRlX2JwcxgHIAEoDRIYChBwZWFrX2JpdHJhdGVfYnBzGAggASgNEhAKCHJlcXVpcmVkGAkgASgIIo4CCg9TZXNzaW9uTWFuaWZlc3QS\nKAoGaGVhZGVyGAEgASgLMhguZWdvLnJlY29yZGluZy52MS5IZWFkZXISEgoKc2Vzc2lvbl9pZBgCIAEoCRIZChFyZWNvcmRpbmdfcHJvZmlsZRgDIAEoCRIR\nCglkZXZpY2VfaWQYBCABKAkSFQoNZGV2aWNlX3NlcmlhbBgFIAEoCRIVCg1yZWNvcmRlcl9uYW1lGAYgASgJEhgKEHJlY29yZGVyX3ZlcnNpb24YByABKAkS\nLwoHc3RyZWFtcxgIIAMoCzIeLmVnby5yZWNvcmRpbmcudjEuU3RyZWFtQ29uZmlnEhYKDmNhbGlicmF0aW9uX2lkGAkgASgJIqECCgxEZXZpY2VTdGF0dXMS\nKAoGaGVhZGVyGAEgASgLMhguZWdvLnJlY29yZGluZy52MS5IZWFkZXISFwoPYmF0dGVyeV9wZXJjZW50GAIgASgBEhUKDXRlbXBlcmF0dXJlX2MYAyABKAES\nHAoUZHJvcHBlZF9mcmFtZXNfdG90YWwYBCABKA0SIQoZZHJvcHBlZF9pbXVfc2FtcGxlc190b3RhbBgFIAEoDRIfChd3cml0ZXJfcXVldWVfZmlsbF9yYXRp\nbxgGIAEoARIgChhlbmNvZGVyX3F1ZXVlX2ZpbGxfcmF0aW8YByABKAESGAoQd3JpdGVfbGF0ZW5jeV9ucxgIIAEoAxIZChFlbmNvZGVfbGF0ZW5jeV9ucxgJ\nIAEoA2IGcHJvdG8z"
 
+        /**
+         * A FileDescriptorSet of audio.proto alone: ego.recording.v1.AudioSampleBatch, its
+         * AudioFormat and AudioEncoding. Appended to the set above, it adds one more file.
+         */
+        private val AUDIO_DESCRIPTOR_SET_BASE64 =
+            "CsYECgthdWRpby5wcm90bxIQZWdvLnJlY29yZGluZy52MRoMY29tbW9uLnByb3RvIs8BCgtBdWRpb0Zvcm1hdBIkCg5zYW1wbGVfcmF0ZV9oehgBIAEoDVIM\nc2FtcGxlUmF0ZUh6EhoKCGNoYW5uZWxzGAIgASgNUghjaGFubmVscxImCg9iaXRzX3Blcl9zYW1wbGUYAyABKA1SDWJpdHNQZXJTYW1wbGUSOwoIZW5jb2Rp\nbmcYBCABKA4yHy5lZ28ucmVjb3JkaW5nLnYxLkF1ZGlvRW5jb2RpbmdSCGVuY29kaW5nEhkKCG1pY19tYXNrGAUgASgNUgdtaWNNYXNrIs8BChBBdWRpb1Nh\nbXBsZUJhdGNoEjAKBmhlYWRlchgBIAEoCzIYLmVnby5yZWNvcmRpbmcudjEuSGVhZGVyUgZoZWFkZXISNQoGZm9ybWF0GAIgASgLMh0uZWdvLnJlY29yZGlu\nZy52MS5BdWRpb0Zvcm1hdFIGZm9ybWF0EhIKBGRhdGEYAyABKAxSBGRhdGESIQoMc2FtcGxlX2NvdW50GAQgASgNUgtzYW1wbGVDb3VudBIbCglkYXRhX3Np\nemUYBSABKA1SCGRhdGFTaXplKmsKDUF1ZGlvRW5jb2RpbmcSHgoaQVVESU9fRU5DT0RJTkdfVU5TUEVDSUZJRUQQABIcChhBVURJT19FTkNPRElOR19QQ01f\nUzE2TEUQARIcChhBVURJT19FTkNPRElOR19QQ01fUzMyTEUQAmIGcHJvdG8z"
+
         private val PROTO_DESCRIPTOR_SET: ByteArray by lazy {
-            decodeBase64(PROTO_DESCRIPTOR_SET_BASE64)
+            decodeBase64(PROTO_DESCRIPTOR_SET_BASE64) + decodeBase64(AUDIO_DESCRIPTOR_SET_BASE64)
         }
 
         private fun schemaDefinitions(): List<SchemaDefinition> {
