@@ -6,10 +6,11 @@ internal class ByteArrayBuilder {
     var size = 0
         private set
 
-    fun append(bytes: ByteArray, length: Int) {
+    fun append(bytes: ByteArray, length: Int, offset: Int = 0) {
         ensureCapacity(size + length)
-        // Only the first length bytes of bytes are appended, so length must not exceed bytes.size.
-        bytes.copyInto(buffer, destinationOffset = size, endIndex = length)
+        // Only the length bytes from offset are appended, so offset + length must not exceed
+        // bytes.size.
+        bytes.copyInto(buffer, destinationOffset = size, startIndex = offset, endIndex = offset + length)
         size += length
     }
 

@@ -61,7 +61,7 @@ internal class OstStreamParser(
         private set
 
     fun feed(bytes: ByteArray, offset: Int, length: Int) {
-        accumulator.append(bytes.copyOfRange(offset, offset + length), length)
+        accumulator.append(bytes, length, offset)
         while (accumulator.size >= HEADER_LENGTH) {
             val magicIndex = accumulator.indexOf(MAGIC)
             if (magicIndex < 0) {
