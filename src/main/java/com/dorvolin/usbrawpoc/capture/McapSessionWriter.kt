@@ -39,6 +39,8 @@ class McapSessionWriter(
     private var lastAudioTime = 0L
     private var lastEyeTime = longArrayOf(0L, 0L)
     private var lastStatusTime = 0L
+    /** Channels whose last log time was stepped from the one before, not taken from the device. */
+    private val steppedChannels = mutableSetOf<Int>()
 
     private var messageCount = 0L
     private var messageStartTime = 0L
@@ -90,7 +92,7 @@ class McapSessionWriter(
         }
         val channelId = if (streamId == 0) CHANNEL_CAM0 else CHANNEL_CAM1
         val sequence = sequences.getValue(channelId)
-        val logTime = deviceTimeNs(timestampUs, lastCameraTime[streamId], FALLBACK_CAMERA_NS)
+        val logTime = deviceTimeNs(channelId, timestampUs, lastCameraTime[streamId], FALLBACK_CAMERA_NS)
         lastCameraTime[streamId] = logTime
 
         val header = protoHeader(
@@ -129,7 +131,7 @@ class McapSessionWriter(
         val sequence = sequences.getValue(CHANNEL_IMU)
         var firstTimeNs = 0L
         val sampleProtos = samples.map { sample ->
-            val sampleTime = deviceTimeNs(sample.timestampUs, lastImuTime, FALLBACK_IMU_NS)
+            val sampleTime = deviceTimeNs(CHANNEL_IMU, sample.timestampUs, lastImuTime, FALLBACK_IMU_NS)
             lastImuTime = sampleTime
             // Zero can mean "unset" here because deviceTimeNs never returns 0. The whole batch is
             // logged at its first sample's time.
@@ -205,7 +207,7 @@ class McapSessionWriter(
         // This is the buffer's nominal duration, used as the fallback step. For example, 160
         // frames at 16000 Hz give 10_000_000 ns. It is never less than 1 ms.
         val frameDurationNs = (frames * 1_000_000_000L / sampleRate).coerceAtLeast(1_000_000L)
-        val sampleTime = deviceTimeNs(timestampUs, lastAudioTime, frameDurationNs)
+        val sampleTime = deviceTimeNs(CHANNEL_AUDIO, timestampUs, lastAudioTime, frameDurationNs)
         lastAudioTime = sampleTime
 
         val header = protoHeader(
@@ -252,7 +254,7 @@ class McapSessionWriter(
         }
         val channelId = if (eyeIndex == 0) CHANNEL_EYE_LEFT else CHANNEL_EYE_RIGHT
         val sequence = sequences.getValue(channelId)
-        val logTime = deviceTimeNs(timestampUs, lastEyeTime[eyeIndex], FALLBACK_CAMERA_NS)
+        val logTime = deviceTimeNs(channelId, timestampUs, lastEyeTime[eyeIndex], FALLBACK_EYE_NS)
         lastEyeTime[eyeIndex] = logTime
 
         val header = protoHeader(
@@ -320,49 +322,51 @@ class McapSessionWriter(
         if (closed) {
             return
         }
-        // The last status has to go in before Data End, because messages belong in the data
-        // section.
-        writeStatus(hostTimeNs(), droppedFrames, droppedImuSamples)
-        // Data End closes the data section. A zero CRC marks the data section as not checked.
-        writeRecord(OP_DATA_END, RecordBody().apply {
-            u32(0)
-        }.build())
-
-        // Summary section: schemas, channels and statistics, followed by their summary offsets.
-        val summaryStart = output.count
-        // The summary starts with the schema group, so this offset and summaryStart are the same.
-        val schemasStart = output.count
-        schemas.forEach(::writeSchema)
-        val schemasLength = output.count - schemasStart
-
-        val channelsStart = output.count
-        channels.forEach(::writeChannel)
-        val channelsLength = output.count - channelsStart
-
-        val statisticsStart = output.count
-        writeStatistics()
-        val statisticsLength = output.count - statisticsStart
-
-        val summaryOffsetStart = output.count
-        writeSummaryOffset(OP_SCHEMA, schemasStart, schemasLength)
-        writeSummaryOffset(OP_CHANNEL, channelsStart, channelsLength)
-        writeSummaryOffset(OP_STATISTICS, statisticsStart, statisticsLength)
-
-        // The footer points at the summary and at the summary offset records. The trailing zero
-        // leaves the summary CRC unchecked.
-        writeRecord(OP_FOOTER, RecordBody().apply {
-            u64(summaryStart)
-            u64(summaryOffsetStart)
-            u32(0)
-        }.build())
-        // An MCAP file ends with the same magic it starts with.
-        output.write(MCAP_MAGIC)
-        output.flush()
-        // This is set before the stream is closed, so a failure in close still turns later writes
-        // and finish calls into no-ops.
+        // This is set before anything is written, so a failure below still turns later writes
+        // and finish calls into no-ops, and the streams are closed whatever happens.
         closed = true
-        output.close()
-        rawStream.close()
+        try {
+            // The last status has to go in before Data End, because messages belong in the data
+            // section.
+            writeStatus(hostTimeNs(), droppedFrames, droppedImuSamples)
+            // Data End closes the data section. A zero CRC marks the data section as not checked.
+            writeRecord(OP_DATA_END, RecordBody().apply {
+                u32(0)
+            }.build())
+
+            // Summary section: schemas, channels and statistics, followed by their summary offsets.
+            val summaryStart = output.count
+            // The summary starts with the schema group, so this offset and summaryStart are the same.
+            val schemasStart = output.count
+            schemas.forEach(::writeSchema)
+            val schemasLength = output.count - schemasStart
+
+            val channelsStart = output.count
+            channels.forEach(::writeChannel)
+            val channelsLength = output.count - channelsStart
+
+            val statisticsStart = output.count
+            writeStatistics()
+            val statisticsLength = output.count - statisticsStart
+
+            val summaryOffsetStart = output.count
+            writeSummaryOffset(OP_SCHEMA, schemasStart, schemasLength)
+            writeSummaryOffset(OP_CHANNEL, channelsStart, channelsLength)
+            writeSummaryOffset(OP_STATISTICS, statisticsStart, statisticsLength)
+
+            // The footer points at the summary and at the summary offset records. The trailing zero
+            // leaves the summary CRC unchecked.
+            writeRecord(OP_FOOTER, RecordBody().apply {
+                u64(summaryStart)
+                u64(summaryOffsetStart)
+                u32(0)
+            }.build())
+            // An MCAP file ends with the same magic it starts with.
+            output.write(MCAP_MAGIC)
+            output.flush()
+        } finally {
+            try { output.close() } finally { rawStream.close() }
+        }
     }
 
     override fun close() {
@@ -587,14 +591,17 @@ class McapSessionWriter(
     }
 
     // Uses the device timestamp unless it is missing, goes backwards or jumps implausibly;
-    // then steps forward from the previous time instead.
-    private fun deviceTimeNs(timestampUs: Long, previousNs: Long, fallbackDeltaNs: Long): Long {
+    // then steps forward from the previous time instead. A jump right after such a step is taken
+    // as the device time again, so the stream resyncs after a missing first timestamp or a pause.
+    private fun deviceTimeNs(channelId: Int, timestampUs: Long, previousNs: Long, fallbackDeltaNs: Long): Long {
         // The step is floored at 1 µs so that a zero or negative fallback still moves time
         // forward.
         val fallback = fallbackDeltaNs.coerceAtLeast(1_000L)
+        val stepped = steppedChannels.remove(channelId)
         // A missing timestamp continues from the previous time, and the very first one becomes 1
         // ns, so without overflow this never returns 0 or less.
         if (timestampUs <= 0L) {
+            steppedChannels += channelId
             return if (previousNs > 0L) previousNs + fallback else 1L
         }
         val candidate = timestampUs * 1_000L
@@ -602,11 +609,13 @@ class McapSessionWriter(
             return candidate
         }
         val delta = candidate - previousNs
-        // The device time is replaced when it runs backwards, jumps more than 2 s, or arrives
-        // sooner than half the fallback step, so each stream's log times only increase. With the
-        // camera fallback, a previous time of 1_000_000_000 ns and a timestamp of 1_010_000 µs
-        // give a 10 ms delta, which is under 16_666_666, so 1_033_333_333 is used instead.
-        return if (delta <= 0L || delta > 2_000_000_000L || delta < fallback / 2) {
+        // The device time is replaced when it runs backwards, jumps more than 2 s from a device
+        // time, or arrives sooner than half the fallback step, so each stream's log times only
+        // increase. With the camera fallback, a previous time of 1_000_000_000 ns and a
+        // timestamp of 1_010_000 µs give a 10 ms delta, which is under 16_666_666, so
+        // 1_033_333_333 is used instead.
+        return if (delta <= 0L || (delta > 2_000_000_000L && !stepped) || delta < fallback / 2) {
+            steppedChannels += channelId
             previousNs + fallback
         } else {
             candidate
@@ -634,6 +643,7 @@ class McapSessionWriter(
         private const val DEFAULT_CAMERA_WIDTH = 1072
         private const val DEFAULT_CAMERA_HEIGHT = 1280
         private const val FALLBACK_CAMERA_NS = 33_333_333L
+        private const val FALLBACK_EYE_NS = 8_333_333L
         private const val FALLBACK_IMU_NS = 1_000_000L
         private const val STANDARD_GRAVITY = 9.80665
 

@@ -170,8 +170,12 @@ class LatticeUvcStreamProcessor(
                 // publishStats call at the end of this method.
                 val camera = packet.camera ?: return
                 val cameraId = camera.cameraId
-                val assembler = cameraAssemblers.getOrPut(cameraId) {
-                    CameraAccessUnitAssembler()
+                // snapshot iterates the map on whichever thread publishes, so it grows only under
+                // statsLock.
+                val assembler = synchronized(statsLock) {
+                    cameraAssemblers.getOrPut(cameraId) {
+                        CameraAccessUnitAssembler()
+                    }
                 }
                 val unit = assembler.push(packet) ?: return
                 writer.writeH264AccessUnit(
@@ -215,7 +219,7 @@ class LatticeUvcStreamProcessor(
                     ?: if (bytesPerFrame > 0) pcm.size / bytesPerFrame else 0
                 // A 1002-byte payload with no sampleCount gives 250 frames and is trimmed to 1000
                 // bytes. A sampleCount of 300 would ask for 1200 bytes and is clamped to 1000.
-                val pcmByteLength = (sampleCount * bytesPerFrame).coerceIn(0, pcm.size)
+                val pcmByteLength = (sampleCount * bytesPerFrame).coerceIn(0, pcm.size / bytesPerFrame * bytesPerFrame)
                 if (pcmByteLength <= 0) return
                 val trimmedPcm = if (pcmByteLength == pcm.size) pcm else pcm.copyOf(pcmByteLength)
 

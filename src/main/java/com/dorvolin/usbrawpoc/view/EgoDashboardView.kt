@@ -153,10 +153,9 @@ internal class EgoDashboardView(context: Context) : View(context) {
             if (v > peak) peak = v
         }
         if (peak > audioPeak) audioPeak = peak
-        // The audio gain never decreases until clearWaveforms, because it takes the max with the
-        // previous gain and is capped at 48. A peak of 0.1 gives a gain of 7; a peak of 0.01 hits
-        // the cap.
-        if (audioPeak > 0.00001f) audioGain = min(48f, max(audioGain, 0.7f / audioPeak))
+        // The audio gain follows the loudest peak so far and is capped at 48. A peak of 0.1 gives a
+        // gain of 7; a peak of 0.01 hits the cap.
+        if (audioPeak > 0.00001f) audioGain = min(48f, 0.7f / audioPeak)
         // Each push adds at most 24 envelope points to a 140-slot ring, so a few recent pushes
         // fill the lane.
         ring.add(downsampleEnvelope(samples, 24))

@@ -8,11 +8,13 @@ import com.google.protobuf.DescriptorProtos.FileDescriptorSet
 import com.google.protobuf.Descriptors.FileDescriptor
 import com.google.protobuf.DynamicMessage
 import java.io.File
+import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.file.Files
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Test
 
 class McapSessionWriterTest {
@@ -119,15 +121,35 @@ class McapSessionWriterTest {
         assertEquals(200_000, decode(9, "EncodedImageFrame", "data_size"))
     }
 
+    /** The log times of cam0 frames written with these device timestamps. */
+    private fun cam0LogTimes(vararg timestampsUs: Long): List<Long> {
+        val (writer, _) = newWriter()
+        timestampsUs.forEach { writer.writeCamera(0, byteArrayOf(1), 0, 0, it, false) }
+        writer.close()
+        return messages(writer.file).filter { it.first == 4 }.map { it.second }
+    }
+
     @Test
     fun cameraTimeStepsWhereDeviceTimeIsMissingTooSoonOrBackwards() {
+        assertEquals(listOf(1_000_000_000L, 1_033_333_333L, 1_066_666_666L, 1_100_000_000L, 1_133_333_333L),
+            cam0LogTimes(1_000_000L, 1_010_000L, 0L, 1_100_000L, 500L))
+    }
+
+    @Test
+    fun deviceTimeIsTakenAgainAfterAMissingFirstTimestampOrAPause() {
+        assertEquals(listOf(1L, 10_000_000_000L, 10_033_333_000L, 10_066_666_333L, 13_033_333_000L),
+            cam0LogTimes(0L, 10_000_000L, 10_033_333L, 13_000_000L, 13_033_333L))
+    }
+
+    @Test
+    fun eyeTimesFollowTheDeviceAt120Hz() {
         val (writer, _) = newWriter()
-        listOf(1_000_000L, 1_010_000L, 0L, 1_100_000L, 500L).forEach {
-            writer.writeCamera(0, byteArrayOf(1), 0, 0, it, false)
+        listOf(1_000_000L, 1_008_333L, 1_016_666L).forEachIndexed { index, time ->
+            writer.writeEyeRaw10(0, ByteArray(200_000), time, index.toLong())
         }
         writer.close()
-        val times = messages(writer.file).filter { it.first == 4 }.map { it.second }
-        assertEquals(listOf(1_000_000_000L, 1_033_333_333L, 1_066_666_666L, 1_100_000_000L, 1_133_333_333L), times)
+        val times = messages(writer.file).filter { it.first == 8 }.map { it.second }
+        assertEquals(listOf(1_000_000_000L, 1_008_333_000L, 1_016_666_000L), times)
     }
 
     @Test
@@ -155,6 +177,18 @@ class McapSessionWriterTest {
         writer.close()
         assertEquals(length, writer.file.length())
         assertEquals(0L, File(dir, "raw_stream.bin").length())
+    }
+
+    @Test
+    fun aFailedFinishStillClosesTheStreamsAndIsNotRepeated() {
+        val dir = Files.createTempDirectory("session").toFile()
+        File(dir, "Raw Data").mkdirs()
+        Files.createSymbolicLink(File(dir, "Raw Data/ego_recording_0000.mcap").toPath(), File("/dev/full").toPath())
+        val writer = McapSessionWriter(dir, "s1", "dev", "SN1")
+        writer.writeOstPacket(byteArrayOf(1, 2))
+        assertThrows(IOException::class.java) { writer.finish(0, 0) }
+        writer.close()
+        assertEquals(2L, File(dir, "raw_stream.bin").length())
     }
 
     /** Top-level varint fields of one protobuf message. */
