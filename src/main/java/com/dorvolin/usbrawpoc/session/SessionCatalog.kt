@@ -55,8 +55,8 @@ object SessionCatalog {
         }
 
         val auCount = meta.optJSONObject("au_count")
-        val audioAu = auCount?.optLong("0") ?: 0L
-        val videoAu = auCount?.optLong("1") ?: 0L
+        val cam0Au = auCount?.optLong("0") ?: 0L
+        val cam1Au = auCount?.optLong("1") ?: 0L
         val imuRows = meta.optLong("imu_rows")
         val audioBytes = meta.optLong("audio_bytes")
         val startedAt = meta.optLong("started_at_millis")
@@ -94,12 +94,12 @@ object SessionCatalog {
             durationMillis = durationMillis,
             totalUsbBytes = rawBytes,
             mcapBytes = mcapBytes,
-            auCam0 = audioAu,
-            auCam1 = videoAu,
+            auCam0 = cam0Au,
+            auCam1 = cam1Au,
             imuRows = imuRows,
             audioBytes = audioBytes,
-            hasCam0 = audioAu > 0 || (mcapFile != null && format == "ego.recording.v1"),
-            hasCam1 = videoAu > 0 || (mcapFile != null && format == "ego.recording.v1"),
+            hasCam0 = cam0Au > 0 || (mcapFile != null && format == "ego.recording.v1"),
+            hasCam1 = cam1Au > 0 || (mcapFile != null && format == "ego.recording.v1"),
             hasImu = imuRows > 0,
             hasAudio = audioBytes > 0,
             hasLidar = hasLidar,
