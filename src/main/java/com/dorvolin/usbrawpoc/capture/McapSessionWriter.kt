@@ -403,9 +403,9 @@ class McapSessionWriter(
 
         // The bootstrap messages are placed 1 ns apart so that manifest, calibration and first
         // status keep this order by log time.
-        val calibtime = nowNs + 1L
+        val calibrationTime = nowNs + 1L
         val calibration = ProtoEncoder().apply {
-            message(1, protoHeader(calibtime, 0L, calibtime, 0L, TIME_DOMAIN_HOST))
+            message(1, protoHeader(calibrationTime, 0L, calibrationTime, 0L, TIME_DOMAIN_HOST))
             string(2, deviceId)
             string(3, deviceSerial)
             string(4, "cal_$sessionId")
@@ -423,7 +423,7 @@ class McapSessionWriter(
                 string(1, "imu0")
             }.bytes())
         }.bytes()
-        writeMessage(CHANNEL_CALIBRATION, 0L, calibtime, calibration)
+        writeMessage(CHANNEL_CALIBRATION, 0L, calibrationTime, calibration)
         writeStatus(nowNs + 2L, 0L, 0L)
     }
 

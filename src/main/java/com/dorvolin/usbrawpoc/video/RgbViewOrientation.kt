@@ -38,20 +38,20 @@ internal object RgbViewOrientation {
      * Normalize negotiated wire dims to the portrait wire size (1072×1280).
      */
     fun sanitizeWireSize(width: Int, height: Int): Pair<Int, Int> {
-        val w72h80 = WIRE_WIDTH to WIRE_HEIGHT
+        val wireSize = WIRE_WIDTH to WIRE_HEIGHT
 
         if (width == WIRE_WIDTH && height == WIRE_HEIGHT) return width to height
-        if (width == WIRE_HEIGHT && height == WIRE_WIDTH) return w72h80
+        if (width == WIRE_HEIGHT && height == WIRE_WIDTH) return wireSize
         // A 1280 side paired with a 720, 736 or 768 side, in either orientation, is mapped to the
         // 1072×1280 wire size.
-        if (width == DISPLAY_WIDTH && (height == 720 || height == 736 || height == 768)) return w72h80
-        if (height == DISPLAY_WIDTH && (width == 720 || width == 736 || width == 768)) return w72h80
+        if (width == DISPLAY_WIDTH && (height == 720 || height == 736 || height == 768)) return wireSize
+        if (height == DISPLAY_WIDTH && (width == 720 || width == 736 || width == 768)) return wireSize
 
         // Unknown: keep wire dims if they already look like a large portrait frame.
         if (height > width && height >= 1000 && width >= 900) {
             return width to height
         }
 
-        return w72h80
+        return wireSize
     }
 }
