@@ -166,8 +166,8 @@ class LatticeUvcStreamProcessor(
 
         when (packet.type) {
             1 -> {
-                // These early returns, like the one at 157 and the audio one at 194, skip the
-                // publishStats call at the end of this method.
+                // These early returns, like the assembler's below and the audio one further down,
+                // skip the publishStats call at the end of this method.
                 val camera = packet.camera ?: return
                 val cameraId = camera.cameraId
                 // snapshot iterates the map on whichever thread publishes, so it grows only under
@@ -254,12 +254,12 @@ class LatticeUvcStreamProcessor(
                     } else {
                         // Mono goes to MIC1 when the mask has bit 2 set without bit 1, or when the
                         // stream id is 1; otherwise it goes to MIC0.
-                        val camId = if (((micMask and 2) != 0 && (micMask and 1) == 0) || packet.streamId == 1) {
+                        val micStreamId = if (((micMask and 2) != 0 && (micMask and 1) == 0) || packet.streamId == 1) {
                             STREAM_AUDIO_MIC1
                         } else {
                             STREAM_AUDIO_MIC0
                         }
-                        sink.onPcmSamples(camId, samples, sampleRate)
+                        sink.onPcmSamples(micStreamId, samples, sampleRate)
                     }
                 }
             }
