@@ -13,12 +13,12 @@ import kotlin.math.min
 internal class EgoDashboardView(context: Context) : View(context) {
     data class SixAxis(val ax: Float, val ay: Float, val az: Float, val gx: Float, val gy: Float, val gz: Float)
     private val palette = ThemePalette.resolve(context)
-    private val paint = Paint(ANTI_ALIAS_FLAG)
-    private val textPaint = Paint(ANTI_ALIAS_FLAG).apply { color = palette.muted; textSize = 18f }
+    private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+    private val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = palette.muted; textSize = 18f }
     private val micLPaint = stroke(palette.accent)
     private val micRPaint = stroke(0xFFE07A3D.toInt())
     private val axisPaints = listOf(stroke(0xFF3D9BE0.toInt()), stroke(0xFF5DBE6A.toInt()), stroke(0xFFC45BD4.toInt()))
-    private val gridPaint = Paint(ANTI_ALIAS_FLAG).apply { color = if (palette.isDark) 0x33FFFFFF else 0x338B95A5; strokeWidth = 1f }
+    private val gridPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = if (palette.isDark) 0x33FFFFFF else 0x338B95A5; strokeWidth = 1f }
 
     private val micL = FloatRing(140)
     private val micR = FloatRing(140)
@@ -273,7 +273,7 @@ internal class EgoDashboardView(context: Context) : View(context) {
         return out
     }
 
-    private fun stroke(color: Int): Paint = Paint(ANTI_ALIAS_FLAG).apply {
+    private fun stroke(color: Int): Paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         this.color = color
         strokeWidth = 2f
         style = Paint.Style.STROKE
@@ -311,10 +311,6 @@ internal class EgoDashboardView(context: Context) : View(context) {
     }
 
     companion object {
-        /**
-         * Same value as Paint.ANTI_ALIAS_FLAG.
-         */
-        private const val ANTI_ALIAS_FLAG = 1
         private const val LATTICE_MIC0 = 0
         private const val LATTICE_MIC1 = 1
         private const val STREAM_AUDIO_MIC0 = 33
