@@ -248,7 +248,7 @@ class McapSessionWriter(
         }
         // Eye frames must be exactly 400 rows of UvcV1Eye.EYE_ROW_BYTES, matching the fixed 400 x
         // 400 in the codec below. Any other size is dropped silently.
-        val expectedBytes = UvcV1Eye.EYE_ROW_BYTES * 400
+        val expectedBytes = UvcV1Eye.EYE_ROW_BYTES * UvcV1Eye.EYE_ROWS
         if (packedRaw10.size != expectedBytes) {
             return
         }

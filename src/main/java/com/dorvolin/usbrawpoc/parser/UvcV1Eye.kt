@@ -16,7 +16,7 @@ import com.dorvolin.usbrawpoc.parser.LatticeUvcStreamProcessor.Companion.UVC_PAY
  */
 internal object UvcV1Eye {
     const val EYE_ROW_BYTES = 500
-    private const val EYE_ROWS = 400
+    const val EYE_ROWS = 400
     private const val EYE_BYTES = EYE_ROW_BYTES * EYE_ROWS
     private const val LEFT_OFFSET = 0x0010
     private const val RIGHT_OFFSET = LEFT_OFFSET + EYE_BYTES
