@@ -37,7 +37,7 @@ class LatticeCam0Test {
         assertTrue(left.hasSignal)
         assertFalse(right.hasSignal)
         assertEquals(111_000L, left.timestampUs)
-        assertEquals(UvcV1Eye.EYE_ROW_BYTES * 400, left.packedRaw10.size)
+        assertEquals(UvcV1Eye.EYE_ROW_BYTES * UvcV1Eye.EYE_ROWS, left.packedRaw10.size)
 
         val stats = sink.stats!!
         assertEquals(listOf(3L, 8L, 1L, 2L, 0L), listOf(stats.cam0UvcFrames, stats.imuSamplesParsed,

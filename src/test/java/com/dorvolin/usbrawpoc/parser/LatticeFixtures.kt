@@ -47,7 +47,7 @@ object LatticeFixtures {
     /** One cam0 UVC frame; [imuOffset] null leaves the IMU block out, [bridge] swaps each 4-byte word. */
     fun cam0Frame(frameIndex: Int, timestampUs: Long, leftFill: Boolean, imuOffset: Int?, bridge: Boolean, slots: Int = 4): ByteArray {
         val payload = le(UVC_PAYLOAD_BYTES).putInt(frameIndex).putLong(timestampUs)
-        if (leftFill) for (i in 0 until UvcV1Eye.EYE_ROW_BYTES * 400) payload.put(0x10 + i, (i % 251).toByte())
+        if (leftFill) for (i in 0 until UvcV1Eye.EYE_ROW_BYTES * UvcV1Eye.EYE_ROWS) payload.put(0x10 + i, (i % 251).toByte())
         if (imuOffset != null) {
             for (slot in 0 until slots) {
                 val at = imuOffset + slot * 0x1A
