@@ -57,8 +57,7 @@ class EgosVideoFrameParser(
             }
 
             // The last four header bytes hold the CRC32 of the first 28.
-            val headerCrcBody = crc32(header, 0, 28)
-            if (headerCrcBody != headerCrc32) {
+            if (crc32(header, 0, 28) != headerCrc32) {
                 accumulator.discard(MAGIC.size)
                 bytesDiscarded += MAGIC.size
                 continue
