@@ -25,9 +25,7 @@ internal class CountingOutputStream(private val out: OutputStream) : OutputStrea
 
     override fun close() = out.close()
 
-    fun writeU64(value: Long) {
-        for (i in 0 until 8) write((value ushr (i * 8)).toInt())
-    }
+    fun writeU64(value: Long) = writeLittleEndian(value, 8)
 }
 
 /**
@@ -39,11 +37,11 @@ internal class RecordBody {
 
     fun u8(value: Int) = out.write(value)
 
-    fun u16(value: Int) = littleEndian(value.toLong(), 2)
+    fun u16(value: Int) = out.writeLittleEndian(value.toLong(), 2)
 
-    fun u32(value: Long) = littleEndian(value, 4)
+    fun u32(value: Long) = out.writeLittleEndian(value, 4)
 
-    fun u64(value: Long) = littleEndian(value, 8)
+    fun u64(value: Long) = out.writeLittleEndian(value, 8)
 
     fun string(value: String) = bytes(value.toByteArray(Charsets.UTF_8))
 
@@ -55,10 +53,6 @@ internal class RecordBody {
     fun raw(value: ByteArray) = out.write(value, 0, value.size)
 
     fun build(): ByteArray = out.toByteArray()
-
-    private fun littleEndian(value: Long, byteCount: Int) {
-        for (i in 0 until byteCount) out.write((value ushr (i * 8)).toInt())
-    }
 }
 
 /**
@@ -81,8 +75,7 @@ internal class ProtoEncoder {
 
     fun double(field: Int, value: Double) {
         tag(field, WIRE_FIXED64)
-        val bits = java.lang.Double.doubleToRawLongBits(value)
-        for (i in 0 until 8) out.write((bits ushr (i * 8)).toInt())
+        out.writeLittleEndian(java.lang.Double.doubleToRawLongBits(value), 8)
     }
 
     fun string(field: Int, value: String) = bytes(field, value.toByteArray(Charsets.UTF_8))
@@ -113,6 +106,11 @@ internal class ProtoEncoder {
         private const val WIRE_FIXED64 = 1
         private const val WIRE_LENGTH_DELIMITED = 2
     }
+}
+
+/** Writes the low [byteCount] bytes of [value], least significant first. */
+private fun OutputStream.writeLittleEndian(value: Long, byteCount: Int) {
+    for (i in 0 until byteCount) write((value ushr (i * 8)).toInt())
 }
 
 internal data class SchemaDefinition(val id: Int, val name: String)
