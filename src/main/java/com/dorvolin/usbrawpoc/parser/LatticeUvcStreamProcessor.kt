@@ -165,7 +165,7 @@ class LatticeUvcStreamProcessor(
         writer.writeOstPacket(packet.raw)
 
         when (packet.type) {
-            1 -> {
+            OstStreamParser.TYPE_CAMERA -> {
                 // These early returns, like the assembler's below and the audio one further down,
                 // skip the publishStats call at the end of this method.
                 val camera = packet.camera ?: return
@@ -204,7 +204,7 @@ class LatticeUvcStreamProcessor(
                 )
             }
 
-            2 -> {
+            OstStreamParser.TYPE_AUDIO -> {
                 val audio = packet.audio
                 val sampleRate = audio?.sampleRate?.takeIf { it > 0 } ?: DEFAULT_AUDIO_RATE
                 val channels = max(audio?.channels ?: DEFAULT_AUDIO_CHANNELS, 1)

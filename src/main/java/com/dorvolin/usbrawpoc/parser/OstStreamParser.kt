@@ -144,13 +144,13 @@ internal class OstStreamParser(
         )
     }
 
-    private companion object {
+    companion object {
         private val MAGIC = byteArrayOf('O'.code.toByte(), 'S'.code.toByte(), 'T'.code.toByte(), '1'.code.toByte())
         private const val HEADER_LENGTH = 32
         private const val MAX_EXTENSION_BYTES = 4096
         private const val MAX_PAYLOAD_BYTES = 8L * 1024 * 1024
-        private const val TYPE_CAMERA = 1
-        private const val TYPE_AUDIO = 2
+        const val TYPE_CAMERA = 1
+        const val TYPE_AUDIO = 2
     }
 }
 
