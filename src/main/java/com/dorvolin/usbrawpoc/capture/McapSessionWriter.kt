@@ -268,7 +268,7 @@ class McapSessionWriter(
             int32(1, CODEC_RAW)
             int32(2, PIXEL_FORMAT_MONO10)
             int32(3, 400)
-            int32(4, 400)
+            int32(4, UvcV1Eye.EYE_ROWS)
             double(5, 120.0)
             bool(9, true)
             string(10, "mipi_raw10_packed_4p5b")
@@ -477,7 +477,7 @@ class McapSessionWriter(
         return ProtoEncoder().apply {
             string(1, sensorId)
             int32(3, 400)
-            int32(4, 400)
+            int32(4, UvcV1Eye.EYE_ROWS)
         }.bytes()
     }
 
